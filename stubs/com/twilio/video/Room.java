@@ -103,10 +103,10 @@ public class Room {
     }
 
     void published(LocalVideoTrack track) {
-        for (Map.Entry<Room, RemoteParticipant> entry : remoteParticipants.entrySet()) {
-            RemoteParticipant seen = entry.getKey().remoteParticipants.get(this);
-            entry.getKey().tell(() -> seen.published(track));
-            entry.getKey().tell(seen::subscribeAll);
+        for (Room other : remoteParticipants.keySet()) {
+            RemoteParticipant seen = other.remoteParticipants.get(this);
+            other.tell(() -> seen.published(track));
+            other.tell(seen::subscribeAll);
         }
     }
 
