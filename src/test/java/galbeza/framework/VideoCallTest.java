@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -467,6 +468,43 @@ public class VideoCallTest {
         host.app.sendBroadcast(new Intent(NotificationReceiver.ACTION_VIDEO_CALL_BUSY));
         host.settle();
         assertEquals("On another call", text(R.id.tv_status));
+    }
+
+    @Test
+    public void endedCallGivesBackTheAudioModeStreamAndFocus() {
+        answered("30");
+        VideoCallActivity screen = screen();
+        AudioManager audio = screen.getSystemService(AudioManager.class);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        click(R.id.decline_call_fab);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertNotEquals("volume keys leave the music stream", AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
+        assertSame(shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest,
+                shadowOf(audio).getLastAbandonedAudioFocusRequest());
+    }
+
+    @Test
+    public void endedCallsTimeoutSparesTheNextCall() {
+        dial(room("31", true));
+        host.new Party().join("doctor-31", "room-31").leave();
+        assertNull(host.service);
+        host.elapse(10);
+        dial(room("32", true));
+        host.elapse(20);
+        assertTrue("the first call's timeout has passed", SERVICE.getConnected());
+        assertEquals("Calling...", text(R.id.tv_status));
+    }
+
+    @Test
+    public void callWithoutAFrontCameraGoesOnWithAudioOnly() {
+        shadowOf(host.app.getSystemService(CameraManager.class)).removeCamera("1");
+        dial(room("33", true));
+        assertNull(SERVICE.getLocalVideoTrack());
+        assertEquals(List.of("room-33"), host.server.connectedRooms);
+        host.new Party().join("doctor-33", "room-33");
+        host.elapse(1);
+        assertTrue(SERVICE.getRemoteVideoTrack().getSinks().contains(view(R.id.primary_video_view)));
+        assertEquals(View.VISIBLE, view(R.id.chronometer).getVisibility());
     }
 
     @Test

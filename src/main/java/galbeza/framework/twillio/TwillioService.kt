@@ -193,7 +193,7 @@ class TwillioService : Service() {
                 .append("\n")
             primaryVideoView.mirror = true
             // Every existing sink is removed so the track renders only into primaryVideoView.
-            if (localVideoTrack?.sinks?.size!! > 0) {
+            if ((localVideoTrack?.sinks?.size ?: 0) > 0) {
                 for (sink in localVideoTrack?.sinks!!) {
                     localVideoTrack?.removeSink(sink)
                 }
@@ -202,7 +202,7 @@ class TwillioService : Service() {
             localVideoTrack?.addSink(primaryVideoView)
             // Publishing here happens only when already in a room. Otherwise onConnected publishes
             // the track.
-            if (localParticipant != null) {
+            if (localParticipant != null && localVideoTrack != null) {
                 localParticipant?.publishTrack(localVideoTrack!!)
             }
         }
@@ -966,7 +966,7 @@ class TwillioService : Service() {
                     return START_NOT_STICKY
                 }
                 ACTION_CONNECT_ROOM -> {
-                    if (connected) return START_NOT_STICKY
+                    if (connected || mRoom != null) return START_NOT_STICKY
                     connectToRoom()
                     return START_NOT_STICKY
                 }
@@ -1002,6 +1002,8 @@ class TwillioService : Service() {
         super.onDestroy()
         Log.i(TAG, "onDestroy()")
         stopPlayer()
+        mediaPlayer?.release()
+        stopTimers()
         if (myBroadCastReceiver != null) unregisterReceiver(myBroadCastReceiver)
         running = false
         Preferences.saveData("upload_logs", stringBuilder.toString())

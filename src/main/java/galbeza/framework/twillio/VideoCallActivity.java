@@ -59,7 +59,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
     /**
      * Static fields are shared by all instances and survive recreation.
      */
-    private static int currentMediaVolume;
+    private static int currentMediaVolume = AudioManager.MODE_INVALID;
     private static int currentRingerVolume;
     private static final String TAG = "VideoCallActivity";
     private NotificationReceiver notificationReceiver;
@@ -91,6 +91,10 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
     private HeadphonesIntentReceiver musicIntentReceiver = new HeadphonesIntentReceiver();
     private BluetoothIntentReceiver bluetoothIntentReceiver = new BluetoothIntentReceiver();
     private boolean startPipMode = false;
+    /**
+     * The focus request made on API 26+, kept so that the same request is abandoned.
+     */
+    private static AudioFocusRequest focusRequest;
 
     /**
      * Switches between speaker and wired headset on plug events.
@@ -343,12 +347,12 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
     @Override
     public void onVideoCallDisconnect() {
         Log.d(TAG, "onVideoCallDisconnect called");
-        // Both statics are zeroed before the disable calls below, so those calls see no saved
-        // stream or mode and capture fresh values instead of restoring old ones.
-        currentRingerVolume = 0;
-        currentMediaVolume = 0;
         enableAudioFocus(false);
         enableVolumeControl(false);
+        // Both statics are cleared once the disable calls above have restored the saved stream
+        // and mode, so the next call captures fresh values.
+        currentRingerVolume = 0;
+        currentMediaVolume = AudioManager.MODE_INVALID;
         moveLocalVideoToPrimaryView();
         finish();
     }
@@ -731,19 +735,23 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (on) {
             requestAudioFocus(audioManager);
-            // 0 doubles as "not captured yet". AudioManager.MODE_NORMAL is also 0, so a saved
-            // normal mode looks unset and is never written back on disable.
-            if (currentMediaVolume == 0) {
+            // MODE_INVALID stands for "not captured yet", so a saved MODE_NORMAL (0) is written
+            // back on disable too.
+            if (currentMediaVolume == AudioManager.MODE_INVALID) {
                 // Despite its name, this static holds the audio mode from getMode(), not a volume.
                 // It is captured only once, before the switch to MODE_IN_COMMUNICATION.
                 currentMediaVolume = audioManager.getMode();
             }
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         } else {
-            if (currentMediaVolume != 0) {
+            if (currentMediaVolume != AudioManager.MODE_INVALID) {
                 audioManager.setMode(currentMediaVolume);
             }
-            audioManager.abandonAudioFocus(null);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
+                audioManager.abandonAudioFocusRequest(focusRequest);
+            } else {
+                audioManager.abandonAudioFocus(null);
+            }
         }
     }
 
@@ -759,7 +767,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build();
 
-            AudioFocusRequest focusRequest =
+            focusRequest =
                     new AudioFocusRequest
                             .Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                             .setAudioAttributes(playbackAttributes)
@@ -837,6 +845,9 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
                 // Mirrors whichever view is currently showing the local video.
                 if (thumbnailVideoView.getVisibility() == View.VISIBLE) {
                     thumbnailVideoView.setMirror(
+                            cameraSource == CameraCapturerCompat.Source.BACK_CAMERA);
+                } else if (thumbnailVideoViewOver.getVisibility() == View.VISIBLE) {
+                    thumbnailVideoViewOver.setMirror(
                             cameraSource == CameraCapturerCompat.Source.BACK_CAMERA);
                 } else {
                     primaryVideoView.setMirror(
@@ -945,7 +956,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
                 scaleView(thumbnailVideoViewOver, 1, .2f, 1f, .3f);
             }
 
-            if (checkPermissionForCameraAndMicrophone()) {
+            if (checkPermissionForCameraAndMicrophone() && TwillioService.Companion.getCameraCapturer() != null) {
                 thumbnailVideoView.setMirror(TwillioService.Companion.getCameraCapturer().getCameraSource() ==
                         CameraCapturerCompat.Source.FRONT_CAMERA);
             }
