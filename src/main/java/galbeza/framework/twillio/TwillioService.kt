@@ -51,8 +51,6 @@ import com.twilio.video.TrackPriority
 import com.twilio.video.TwilioException
 import com.twilio.video.Video
 import com.twilio.video.VideoView
-import com.twilio.video.p1
-import com.twilio.video.y0
 
 import java.util.Calendar
 import java.util.Collections
@@ -600,7 +598,7 @@ class TwillioService : Service() {
                 remoteAudioTrackPublication: RemoteAudioTrackPublication,
                 trackPriority: TrackPriority
             ) {
-                y0.a(this, remoteParticipant, remoteAudioTrackPublication, trackPriority)
+                super.onAudioTrackPublishPriorityChanged(remoteParticipant, remoteAudioTrackPublication, trackPriority)
             }
 
             override fun onDataTrackPublishPriorityChanged(
@@ -608,13 +606,13 @@ class TwillioService : Service() {
                 remoteDataTrackPublication: RemoteDataTrackPublication,
                 trackPriority: TrackPriority
             ) {
-                y0.b(this, remoteParticipant, remoteDataTrackPublication, trackPriority)
+                super.onDataTrackPublishPriorityChanged(remoteParticipant, remoteDataTrackPublication, trackPriority)
             }
 
             override fun onNetworkQualityLevelChanged(
                 remoteParticipant: RemoteParticipant, networkQualityLevel: NetworkQualityLevel
             ) {
-                y0.c(this, remoteParticipant, networkQualityLevel)
+                super.onNetworkQualityLevelChanged(remoteParticipant, networkQualityLevel)
             }
 
             override fun onVideoTrackPublishPriorityChanged(
@@ -622,19 +620,19 @@ class TwillioService : Service() {
                 remoteVideoTrackPublication: RemoteVideoTrackPublication,
                 trackPriority: TrackPriority
             ) {
-                y0.d(this, remoteParticipant, remoteVideoTrackPublication, trackPriority)
+                super.onVideoTrackPublishPriorityChanged(remoteParticipant, remoteVideoTrackPublication, trackPriority)
             }
 
             override fun onVideoTrackSwitchedOff(
                 remoteParticipant: RemoteParticipant, remoteVideoTrack: RemoteVideoTrack
             ) {
-                y0.e(this, remoteParticipant, remoteVideoTrack)
+                super.onVideoTrackSwitchedOff(remoteParticipant, remoteVideoTrack)
             }
 
             override fun onVideoTrackSwitchedOn(
                 remoteParticipant: RemoteParticipant, remoteVideoTrack: RemoteVideoTrack
             ) {
-                y0.f(this, remoteParticipant, remoteVideoTrack)
+                super.onVideoTrackSwitchedOn(remoteParticipant, remoteVideoTrack)
             }
         }
     }
@@ -817,15 +815,15 @@ class TwillioService : Service() {
             }
 
             override fun onDominantSpeakerChanged(room: Room, remoteParticipant: RemoteParticipant?) {
-                p1.a(this, room, remoteParticipant)
+                super.onDominantSpeakerChanged(room, remoteParticipant)
             }
 
             override fun onParticipantReconnected(room: Room, remoteParticipant: RemoteParticipant) {
-                p1.b(this, room, remoteParticipant)
+                super.onParticipantReconnected(room, remoteParticipant)
             }
 
             override fun onParticipantReconnecting(room: Room, remoteParticipant: RemoteParticipant) {
-                p1.c(this, room, remoteParticipant)
+                super.onParticipantReconnecting(room, remoteParticipant)
             }
         }
     }
