@@ -133,20 +133,20 @@ class TwillioService : Service() {
 
         private fun checkPermissionForCameraAndMicrophone(context: Context): Boolean {
             Log.i(TAG, "checkPermissionForCameraAndMicrophone()")
-            val resultCamera = context.packageManager
+            val hasCamera = context.packageManager
                 .hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)
-            val resultMic = ContextCompat.checkSelfPermission(
+            val resultCamera = ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.CAMERA
             )
-            val resultAudio = ContextCompat.checkSelfPermission(
+            val resultMic = ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.RECORD_AUDIO
             )
-            stringBuilder.append("permissions: ${resultCamera && resultMic == PackageManager.PERMISSION_GRANTED && resultAudio == PackageManager.PERMISSION_GRANTED}")
+            stringBuilder.append("permissions: ${hasCamera && resultCamera == PackageManager.PERMISSION_GRANTED && resultMic == PackageManager.PERMISSION_GRANTED}")
                 .append("\n")
-            return resultCamera && resultMic == PackageManager.PERMISSION_GRANTED
-                    && resultAudio == PackageManager.PERMISSION_GRANTED
+            return hasCamera && resultCamera == PackageManager.PERMISSION_GRANTED
+                    && resultMic == PackageManager.PERMISSION_GRANTED
         }
 
         // PendingIntents with request code 0 are told apart by the intent's action. Decline,
@@ -648,7 +648,7 @@ class TwillioService : Service() {
             }
         }
         callBackList + callBack
-        handler?.postDelayed({ callBack() }, (30 * 1000).toLong())
+        handler.postDelayed({ callBack() }, 30 * 1000L)
     }
 
     private fun playRing() {
@@ -879,10 +879,10 @@ class TwillioService : Service() {
         audioManager?.isSpeakerphoneOn = true;
 
         mVibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
-        val notification =
+        val ringtoneUri =
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
         mRingtone =
-            RingtoneManager.getRingtone(applicationContext, notification)
+            RingtoneManager.getRingtone(applicationContext, ringtoneUri)
         // Ringtone.isLooping exists from API 28. On older versions the ringtone plays once while
         // vibration keeps looping.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) mRingtone?.isLooping = true
@@ -987,12 +987,12 @@ class TwillioService : Service() {
             }
         }
         callBackList + callBack
-        handler?.postDelayed({ callBack() }, (30 * 1000).toLong())
+        handler.postDelayed({ callBack() }, 30 * 1000L)
     }
 
     private fun stopTimers() {
         Log.i(TAG, "stopTimers()")
-        handler?.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         callBackList.clear()
     }
 
@@ -1092,12 +1092,12 @@ class TwillioService : Service() {
         }
     }
 
-    fun createChannel(CHANNEL_ID: String, outgoing: Boolean) {
+    fun createChannel(channelId: String, outgoing: Boolean) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 val importance = if (!outgoing) NotificationManager.IMPORTANCE_HIGH else NotificationManager.IMPORTANCE_DEFAULT;
                 val channel = NotificationChannel(
-                    CHANNEL_ID, "Syntagi Notification", importance
+                    channelId, "Syntagi Notification", importance
                 )
                 channel.description = "Call Notifications"
                 channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
