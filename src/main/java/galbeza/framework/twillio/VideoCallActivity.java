@@ -360,7 +360,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
     @Override
     public void onVideoTrackSubscribed() {
         // Start time for the latency logs below.
-        final Long time = System.currentTimeMillis();
+        final long time = System.currentTimeMillis();
         addRemoteParticipantVideo(TwillioService.Companion.getRemoteVideoTrack());
         Log.i("Twilio", "addRemoteParticipantVideo: " + (System.currentTimeMillis() - time));
         // The local video moves to the thumbnail only after the first remote frame is drawn, so
@@ -496,40 +496,40 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
 
 
     private void intializeUI() {
-        primaryVideoView = (VideoView) findViewById(R.id.primary_video_view);
-        thumbnailVideoView = (VideoView) findViewById(R.id.thumbnail_video_view);
-        thumbnailVideoViewOver = (VideoView) findViewById(R.id.thumbnail_video_view_over);
+        primaryVideoView = findViewById(R.id.primary_video_view);
+        thumbnailVideoView = findViewById(R.id.thumbnail_video_view);
+        thumbnailVideoViewOver = findViewById(R.id.thumbnail_video_view_over);
 
         /*
          * Setup the UI
          */
-        switchCameraActionFab = (ImageButton) findViewById(R.id.switch_camera_action_fab);
-        answerCallFab = (FloatingActionButton) findViewById(R.id.receive_call_fab);
-        endCallFab = (FloatingActionButton) findViewById(R.id.decline_call_fab);
+        switchCameraActionFab = findViewById(R.id.switch_camera_action_fab);
+        answerCallFab = findViewById(R.id.receive_call_fab);
+        endCallFab = findViewById(R.id.decline_call_fab);
 
-        layRightButton = (LinearLayout) findViewById(R.id.lay_right_buttons);
-        layBottomButton = (LinearLayout) findViewById(R.id.lay_bottom_buttons);
-        layUser = (LinearLayout) findViewById(R.id.lay_user);
-        tvUser = (TextView) findViewById(R.id.tv_user_name);
-        ivUser = (ImageView) findViewById(R.id.iv_user);
-        iv_home = (ImageView) findViewById(R.id.iv_home);
-        ivTitle = (TextView) findViewById(R.id.tv_title);
-        layoutTitle = (RelativeLayout) findViewById(R.id.lay_title);
-        layoutVideoBg = (FrameLayout) findViewById(R.id.lay_video_bg);
-        chronometer = (Chronometer) findViewById(R.id.chronometer);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
+        layRightButton = findViewById(R.id.lay_right_buttons);
+        layBottomButton = findViewById(R.id.lay_bottom_buttons);
+        layUser = findViewById(R.id.lay_user);
+        tvUser = findViewById(R.id.tv_user_name);
+        ivUser = findViewById(R.id.iv_user);
+        iv_home = findViewById(R.id.iv_home);
+        ivTitle = findViewById(R.id.tv_title);
+        layoutTitle = findViewById(R.id.lay_title);
+        layoutVideoBg = findViewById(R.id.lay_video_bg);
+        chronometer = findViewById(R.id.chronometer);
+        tvStatus = findViewById(R.id.tv_status);
         layVideo = findViewById(R.id.local_video_action_fab);
         layMute = findViewById(R.id.mute_action_fab);
         laySpeaker = findViewById(R.id.speaker_action_fab);
         layBluetooth = findViewById(R.id.bluetooth_action_fab);
-        ivVideo = (ImageView) findViewById(R.id.iv_video);
-        ivVideo.setColorFilter(Color.parseColor("#ffffffff"));
+        ivVideo = findViewById(R.id.iv_video);
+        ivVideo.setColorFilter(Color.WHITE);
 
-        ivMute = (ImageView) findViewById(R.id.iv_mic);
-        ivMute.setColorFilter(Color.parseColor("#ffffffff"));
+        ivMute = findViewById(R.id.iv_mic);
+        ivMute.setColorFilter(Color.WHITE);
 
-        ivSpeaker = (ImageView) findViewById(R.id.iv_speaker);
-        ivBluetooth = (ImageView) findViewById(R.id.iv_bluetooth);
+        ivSpeaker = findViewById(R.id.iv_speaker);
+        ivBluetooth = findViewById(R.id.iv_bluetooth);
         /*
          * Wire up the call action buttons
          */
@@ -711,7 +711,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
      * captured stream. Example: first call captures MIN_VALUE, on(true) sets STREAM_MUSIC, and
      * on(false) sets MIN_VALUE again.
      */
-    public void enableVolumeControl(Boolean on) {
+    public void enableVolumeControl(boolean on) {
         // Despite its name, this static holds a stream type, not a volume. With no prior
         // setVolumeControlStream the first capture is AudioManager.USE_DEFAULT_STREAM_TYPE
         // (Integer.MIN_VALUE), which is non-zero, so it survives until the next reset.
@@ -905,15 +905,15 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
      * a black tint. Callers pass false to show the highlighted state.
      */
     private void select(ImageView v, boolean on) {
-        String color = "#ff000000";
+        int color = Color.BLACK;
         if (on) {
             v.setBackgroundResource(0);
-            color = "#ffffffff";
+            color = Color.WHITE;
 
         } else {
             v.setBackgroundResource(R.drawable.shape_selected);
         }
-        v.setColorFilter(Color.parseColor(color));
+        v.setColorFilter(color);
     }
 
     private void setVideoCallEnable(boolean enable) {
