@@ -59,16 +59,16 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
     /**
      * Static fields are shared by all instances and survive recreation.
      */
-    private static int currentMediaVolume = AudioManager.MODE_INVALID;
-    private static int currentRingerVolume;
+    private static int savedAudioMode = AudioManager.MODE_INVALID;
+    private static int savedVolumeControlStream;
     private static final String TAG = "VideoCallActivity";
     private NotificationReceiver notificationReceiver;
     private VideoView primaryVideoView;
     private VideoView thumbnailVideoView;
     private VideoView thumbnailVideoViewOver;
     private TextView tvUser;
-    private ImageView iv_home;
-    private TextView ivTitle;
+    private ImageView ivHome;
+    private TextView tvTitle;
     private ImageButton switchCameraActionFab;
     private FloatingActionButton answerCallFab;
     private FloatingActionButton endCallFab;
@@ -197,7 +197,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
             layBottomButton.setVisibility(View.VISIBLE);
             thumbnailVideoView.setVisibility(View.VISIBLE);
             layoutTitle.setVisibility(View.VISIBLE);
-            ivTitle.setVisibility(View.VISIBLE);
+            tvTitle.setVisibility(View.VISIBLE);
             thumbnailVideoViewOver.setVisibility(View.GONE);
         }
         if (!TwillioService.Companion.getParticipatConnected()) {
@@ -351,8 +351,8 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
         enableVolumeControl(false);
         // Both statics are cleared once the disable calls above have restored the saved stream
         // and mode, so the next call captures fresh values.
-        currentRingerVolume = 0;
-        currentMediaVolume = AudioManager.MODE_INVALID;
+        savedVolumeControlStream = 0;
+        savedAudioMode = AudioManager.MODE_INVALID;
         moveLocalVideoToPrimaryView();
         finish();
     }
@@ -434,7 +434,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
                             WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
         setContentView(R.layout.activity_video_call);
-        intializeUI();
+        initializeUI();
         maximizeView();
 
         // The answer button shows only for an incoming call that is not yet connected.
@@ -448,7 +448,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
 
         setVideoCallEnable(TwillioService.Companion.getEnableVideo());
         setAudioEnable(TwillioService.Companion.getEnableAudio());
-        // Runs after intializeUI because receive() clicks answerCallFab.
+        // Runs after initializeUI because receive() clicks answerCallFab.
         handleNotification(getIntent());
         // Registered here and unregistered in onDestroy, so it lives as long as the activity.
         notificationReceiver = new NotificationReceiver(this);
@@ -495,7 +495,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
     }
 
 
-    private void intializeUI() {
+    private void initializeUI() {
         primaryVideoView = findViewById(R.id.primary_video_view);
         thumbnailVideoView = findViewById(R.id.thumbnail_video_view);
         thumbnailVideoViewOver = findViewById(R.id.thumbnail_video_view_over);
@@ -512,8 +512,8 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
         layUser = findViewById(R.id.lay_user);
         tvUser = findViewById(R.id.tv_user_name);
         ivUser = findViewById(R.id.iv_user);
-        iv_home = findViewById(R.id.iv_home);
-        ivTitle = findViewById(R.id.tv_title);
+        ivHome = findViewById(R.id.iv_home);
+        tvTitle = findViewById(R.id.tv_title);
         layoutTitle = findViewById(R.id.lay_title);
         layoutVideoBg = findViewById(R.id.lay_video_bg);
         chronometer = findViewById(R.id.chronometer);
@@ -539,11 +539,11 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
 
         layMute.setVisibility(View.VISIBLE);
         layMute.setOnClickListener(muteClickListener());
-        answerCallFab.setOnClickListener(receiveCallClinkListener());
-        endCallFab.setOnClickListener(endCallClinkListener());
+        answerCallFab.setOnClickListener(receiveCallClickListener());
+        endCallFab.setOnClickListener(endCallClickListener());
         chronometer.setVisibility(View.GONE);
         // Routes through onBackPressed, so a connected call enters PiP.
-        iv_home.setOnClickListener(view -> {onBackPressed();});
+        ivHome.setOnClickListener(view -> {onBackPressed();});
         laySpeaker.setOnClickListener(view -> {
             if (TwillioService.Companion.getAudioManager() != null) {
                 TwillioService.Companion.getAudioManager().setSpeakerphoneOn(
@@ -712,20 +712,20 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
      * on(false) sets MIN_VALUE again.
      */
     public void enableVolumeControl(boolean on) {
-        // Despite its name, this static holds a stream type, not a volume. With no prior
-        // setVolumeControlStream the first capture is AudioManager.USE_DEFAULT_STREAM_TYPE
-        // (Integer.MIN_VALUE), which is non-zero, so it survives until the next reset.
-        if (currentRingerVolume == 0) {
-            currentRingerVolume = getVolumeControlStream();
+        // With no prior setVolumeControlStream the first capture is
+        // AudioManager.USE_DEFAULT_STREAM_TYPE (Integer.MIN_VALUE), which is non-zero, so it
+        // survives until the next reset.
+        if (savedVolumeControlStream == 0) {
+            savedVolumeControlStream = getVolumeControlStream();
         }
         int volumeControl;
         if (on) {
             volumeControl = AudioManager.STREAM_MUSIC;
         } else {
-            if (currentRingerVolume == 0) {
+            if (savedVolumeControlStream == 0) {
                 return;
             }
-            volumeControl = currentRingerVolume;
+            volumeControl = savedVolumeControlStream;
         }
 
         this.setVolumeControlStream(volumeControl);
@@ -737,15 +737,14 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
             requestAudioFocus(audioManager);
             // MODE_INVALID stands for "not captured yet", so a saved MODE_NORMAL (0) is written
             // back on disable too.
-            if (currentMediaVolume == AudioManager.MODE_INVALID) {
-                // Despite its name, this static holds the audio mode from getMode(), not a volume.
+            if (savedAudioMode == AudioManager.MODE_INVALID) {
                 // It is captured only once, before the switch to MODE_IN_COMMUNICATION.
-                currentMediaVolume = audioManager.getMode();
+                savedAudioMode = audioManager.getMode();
             }
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         } else {
-            if (currentMediaVolume != AudioManager.MODE_INVALID) {
-                audioManager.setMode(currentMediaVolume);
+            if (savedAudioMode != AudioManager.MODE_INVALID) {
+                audioManager.setMode(savedAudioMode);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) {
                 audioManager.abandonAudioFocusRequest(focusRequest);
@@ -807,7 +806,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
         }
     }
 
-    private View.OnClickListener receiveCallClinkListener() {
+    private View.OnClickListener receiveCallClickListener() {
         return view -> {
             TwillioService.Companion.startService(this,"call_received");
             answerCallFab.hide();
@@ -828,7 +827,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
 
     }
 
-    private View.OnClickListener endCallClinkListener() {
+    private View.OnClickListener endCallClickListener() {
         return view -> {
             TwillioService.Companion.startService(this,"call_end");
         };
@@ -945,7 +944,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
             chronometer.setBase(TwillioService.Companion.getCurrentTime());
             chronometer.start();
             chronometer.setVisibility(View.VISIBLE);
-            ivTitle.setVisibility(View.GONE);
+            tvTitle.setVisibility(View.GONE);
             layUser.setVisibility(View.GONE);
             layoutVideoBg.setVisibility(View.GONE);
             if (TwillioService.Companion.getLocalVideoTrack() != null) {
