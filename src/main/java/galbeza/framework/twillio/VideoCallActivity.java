@@ -264,14 +264,14 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
             startPipMode = bundle.getBoolean("PIP_MODE", false);
         }
         // Actions are handled only when NOTIFICATION_ID is present and not -1.
-        if (intent.getIntExtra("NOTIFICATION_ID", -1) != -1) {
+        if (intent.getIntExtra(TwillioService.NOTIFICATION_ID, -1) != -1) {
             if (intent.getAction() != null) {
                 Log.i(TAG, "VideoCall Intent Action: " + intent.getAction());
                 switch (intent.getAction()) {
                     // Both actions forward the action string unchanged to the service, and only
                     // when room data is attached.
-                    case "call_receiving":
-                    case "call_stating":
+                    case TwillioService.ACTION_RECEIVE_CALL_NOTIFICATION:
+                    case TwillioService.ACTION_START_CALL:
                         if (bundle != null) {
                             VideoRoomData videoRoomData = (VideoRoomData) bundle.getSerializable("VIDEO_ROOM_DATA");
                             if (videoRoomData != null) {
@@ -280,17 +280,17 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
                         }
                         break;
 
-                    case "call_received":
+                    case TwillioService.ACTION_CALL_RECEIVED_CLICKED:
                         receive();
                         break;
 
-                    case "call_end":
-                        TwillioService.Companion.startService(this,"call_end");
+                    case TwillioService.ACTION_CALL_END_CLICKED:
+                        TwillioService.Companion.startService(this, TwillioService.ACTION_CALL_END_CLICKED);
                         // Ending is delegated to the service before this screen closes.
                         finish();
                         break;
 
-                    case "call_back_stating":
+                    case TwillioService.ACTION_START_CALL_BACK:
                         // The call is marked as outgoing and the missed-call notification is
                         // cleared before the worker is started with the room data as JSON.
                         TwillioService.Companion.setMakeCall(true);
@@ -298,7 +298,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
                         if (bundle != null) {
                             VideoRoomData videoRoomData = (VideoRoomData) bundle.getSerializable("VIDEO_ROOM_DATA");
                             if (videoRoomData != null) {
-                                TwillioWorker.Companion.startWorker(this, "call_back_stating", JsonUtil.toJson(videoRoomData));
+                                TwillioWorker.Companion.startWorker(this, TwillioService.ACTION_START_CALL_BACK, JsonUtil.toJson(videoRoomData));
                             }
                         }
                         break;
@@ -315,7 +315,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
         super.onNewIntent(intent);
         // Intents without a NOTIFICATION_ID are ignored here, including their PIP_MODE extra.
         // getIntent() still returns the launch intent, because setIntent is not called.
-        if (intent.getIntExtra("NOTIFICATION_ID", -1) != -1) {
+        if (intent.getIntExtra(TwillioService.NOTIFICATION_ID, -1) != -1) {
             handleNotification(intent);
         }
     }
@@ -808,7 +808,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
 
     private View.OnClickListener receiveCallClickListener() {
         return view -> {
-            TwillioService.Companion.startService(this,"call_received");
+            TwillioService.Companion.startService(this, TwillioService.ACTION_CALL_RECEIVED_CLICKED);
             answerCallFab.hide();
             tvStatus.setText("Connecting...");
         };
@@ -822,14 +822,14 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
         if (answerCallFab != null) {
             answerCallFab.callOnClick();
         } else {
-            TwillioService.Companion.startService(this,"call_received");
+            TwillioService.Companion.startService(this, TwillioService.ACTION_CALL_RECEIVED_CLICKED);
         }
 
     }
 
     private View.OnClickListener endCallClickListener() {
         return view -> {
-            TwillioService.Companion.startService(this,"call_end");
+            TwillioService.Companion.startService(this, TwillioService.ACTION_CALL_END_CLICKED);
         };
     }
 
