@@ -758,17 +758,17 @@ class TwillioService : Service() {
 
             }
 
-            override fun onParticipantConnected(room: Room, mRemoteParticipant: RemoteParticipant) {
-                Log.i(TAG, "onParticipantConnected(): "+ mRemoteParticipant.identity )
+            override fun onParticipantConnected(room: Room, remoteParticipant: RemoteParticipant) {
+                Log.i(TAG, "onParticipantConnected(): "+ remoteParticipant.identity )
                 Log.i(TAG, "onParticipantConnected: "+ (System.currentTimeMillis() - recordTime))
-                stringBuilder.append("onParticipantConnected(): " + mRemoteParticipant.identity)
+                stringBuilder.append("onParticipantConnected(): " + remoteParticipant.identity)
                     .append("\n")
                 stringBuilder.append("onParticipantConnectedTime: "+ (System.currentTimeMillis() - recordTime) ).append("\n")
-                if (mRemoteParticipant.identity == "recording-bot") {
+                if (remoteParticipant.identity == "recording-bot") {
                     return
                 }
                 stopPlayer()
-                addRemoteParticipant(mRemoteParticipant)
+                addRemoteParticipant(remoteParticipant)
             }
 
             override fun onParticipantDisconnected(

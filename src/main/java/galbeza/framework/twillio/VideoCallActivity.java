@@ -88,7 +88,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
     private ImageView ivMute;
     private ImageView ivSpeaker;
     private ImageView ivBluetooth;
-    private HeadphonesIntentReceiver musicIntentReceiver = new HeadphonesIntentReceiver();
+    private HeadphonesIntentReceiver headphonesIntentReceiver = new HeadphonesIntentReceiver();
     private BluetoothIntentReceiver bluetoothIntentReceiver = new BluetoothIntentReceiver();
     private boolean startPipMode = false;
     /**
@@ -576,7 +576,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
     protected void onPause() {
         super.onPause();
         Log.d(TAG, "onPause called");
-        unregisterReceiver(musicIntentReceiver);
+        unregisterReceiver(headphonesIntentReceiver);
         unregisterReceiver(bluetoothIntentReceiver);
     }
 
@@ -606,7 +606,7 @@ public class VideoCallActivity extends AppCompatActivity implements OnNotificati
         checkBluetooth();
         // These registrations are paired with the unregister calls in onPause. Unregistering a
         // receiver that is not registered throws, so the two must stay balanced.
-        registerReceiver(musicIntentReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        registerReceiver(headphonesIntentReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         registerReceiver(bluetoothIntentReceiver, new IntentFilter(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED));
         /*
          * Request permissions.
